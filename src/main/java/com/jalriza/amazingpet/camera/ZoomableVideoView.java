@@ -164,7 +164,7 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
             case MotionEvent.ACTION_POINTER_UP:
                 // 有一个手指抬起
                 // 更新中心点为剩余手指的位置
-                if (event.getPointerCount() == 1) {
+                if (event.getPointerCount() == 2) {
                     // The lifting pointer sits at getActionIndex(); the other of indices 0 and 1
                     // is taken as the one that stays.
                     int remainingIndex = event.getActionIndex() == 0 ? 1 : 0;

@@ -43,16 +43,6 @@ final class Gestures {
         view.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x, y - last / 2));
     }
 
-    /** A one-finger drag by (dx, dy) in steps of a tenth. */
-    static void drag(View view, float x, float y, float dx, float dy) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x, y));
-        for (int step = 1; step <= 10; step++) {
-            view.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10));
-        }
-        view.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x + dx, y + dy));
-    }
-
     /** An event with one pointer per (x, y) pair. */
     static MotionEvent event(long downTime, int action, float... xy) {
         int count = xy.length / 2;
