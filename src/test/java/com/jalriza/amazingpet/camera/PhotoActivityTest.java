@@ -212,7 +212,8 @@ public class PhotoActivityTest {
 
     @Test
     public void shutterSavesTheCircleOfTheFrameAndShowsIt() throws Exception {
-        // A green frame with a red spot where the crop of a 3840x2160 frame has its middle.
+        // A green frame with a red spot in the middle of the crop: the circle of a 3840x2160
+        // frame, raised past the top edge, is kept inside it, in (883, 0)-(2956, 2073).
         CameraStandIn.picture = canvas -> {
             canvas.drawColor(Color.GREEN);
             Paint red = new Paint();
