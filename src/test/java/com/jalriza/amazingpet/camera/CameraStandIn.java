@@ -59,8 +59,8 @@ public final class CameraStandIn {
     static final List<CaptureRequest> captures = new ArrayList<>();
     /** What happened to the device: "open 1", "close session", "close device". */
     static final List<String> events = new ArrayList<>();
-    /** Paints the frame that a still capture turns into a JPEG. */
-    static Consumer<Canvas> picture = canvas -> canvas.drawColor(0xFF808080);
+    /** Paints the frame that a still capture turns into a JPEG; grey unless a test sets it. */
+    static Consumer<Canvas> picture;
 
     static final Map<Surface, ImageReader> readers = new HashMap<>();
     private static byte[] jpeg;
@@ -73,6 +73,7 @@ public final class CameraStandIn {
         captures.clear();
         events.clear();
         readers.clear();
+        picture = canvas -> canvas.drawColor(0xFF808080);
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera(FRONT, camera(CameraCharacteristics.LENS_FACING_FRONT, 270,

@@ -9,6 +9,12 @@ import android.view.View;
 
 /** Touches as fingers make them, given to a view the way its window would. */
 final class Gestures {
+    /** The second finger (pointer index 1) going down and lifting. */
+    static final int SECOND_FINGER_DOWN =
+            MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    static final int SECOND_FINGER_UP =
+            MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
     private Gestures() {}
 
     static void tap(View view, float x, float y) {
@@ -32,14 +38,12 @@ final class Gestures {
     static void pinch(View view, float x, float y, float... gaps) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x, y - gaps[0] / 2));
-        view.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN
-                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - gaps[0] / 2, x, y + gaps[0] / 2));
+        view.dispatchTouchEvent(event(down, SECOND_FINGER_DOWN, x, y - gaps[0] / 2, x, y + gaps[0] / 2));
         for (float gap : gaps) {
             view.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x, y - gap / 2, x, y + gap / 2));
         }
         float last = gaps[gaps.length - 1];
-        view.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP
-                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - last / 2, x, y + last / 2));
+        view.dispatchTouchEvent(event(down, SECOND_FINGER_UP, x, y - last / 2, x, y + last / 2));
         view.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x, y - last / 2));
     }
 

@@ -91,13 +91,11 @@ public class ZoomableVideoViewTest {
         // Two fingers spread from 180 to 360px apart: 2x. The lower one lifts, the upper drags on.
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_DOWN, 150, 150));
-        view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_POINTER_DOWN
-                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 150, 250));
+        view.dispatchTouchEvent(Gestures.event(down, Gestures.SECOND_FINGER_DOWN, 150, 150, 150, 250));
         view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_MOVE, 150, 110, 150, 290));
         view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_MOVE, 150, 20, 150, 380));
         assertEquals(2f, zooms.get(zooms.size() - 1), 0.01f);
-        view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_POINTER_UP
-                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 20, 150, 380));
+        view.dispatchTouchEvent(Gestures.event(down, Gestures.SECOND_FINGER_UP, 150, 20, 150, 380));
         view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_MOVE, 150, 50));
         assertEquals(-200f + 30f, transform()[Matrix.MTRANS_Y], 0.01f);
         // Dragged far right, the zoomed picture stops with its left edge on the view's.
