@@ -125,6 +125,14 @@ public final class CameraStandIn {
         }
     }
 
+    /** The garbage collector closes an earlier test's devices and sessions too; those are left out. */
+    private static void closed(String event) {
+        if (StackWalker.getInstance().walk(frames -> frames.noneMatch(
+                frame -> frame.getMethodName().equals("finalize")))) {
+            events.add(event);
+        }
+    }
+
     static CaptureRequest lastPreview() {
         return repeating.get(repeating.size() - 1);
     }
@@ -147,7 +155,7 @@ public final class CameraStandIn {
         @Implementation
         @Override
         protected void close() {
-            events.add("close device");
+            closed("close device");
             super.close();
         }
     }
@@ -196,7 +204,7 @@ public final class CameraStandIn {
         @Implementation
         @Override
         protected void close() {
-            events.add("close session");
+            closed("close session");
             super.close();
         }
     }

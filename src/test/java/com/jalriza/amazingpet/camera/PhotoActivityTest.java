@@ -41,14 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CameraStandIn.Device.class, CameraStandIn.Session.class,
-        CameraStandIn.Reader.class, CameraStandIn.JpegImage.class})
 public class PhotoActivityTest {
     private ActivityController<PhotoActivity> controller;
     private PhotoActivity activity;
@@ -148,7 +145,7 @@ public class PhotoActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2001, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
-        assertTrue(CameraStandIn.events.isEmpty());
+        assertEquals("[]", CameraStandIn.events.toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(2001, request.requestedPermissions,
