@@ -21,6 +21,7 @@ public class FocusIndicatorView extends View {
     private ValueAnimator focusAnimator;
     private float scale = 1.0f;
     private boolean isFocusing = true; // 是否正在对焦（true=对焦中，false=已完成）
+    private final Runnable hideRunnable = this::hideFocusIndicator;
 
     public FocusIndicatorView(Context context) {
         super(context);
@@ -67,6 +68,8 @@ public class FocusIndicatorView extends View {
         isVisible = true;
         isFocusing = true;
         scale = 1.0f;
+        // An earlier result's delayed hide would hide this new indicator.
+        removeCallbacks(hideRunnable);
 
         // 取消之前的动画
         if (focusAnimator != null && focusAnimator.isRunning()) {
@@ -110,7 +113,7 @@ public class FocusIndicatorView extends View {
         invalidate();
         
         // 1秒后隐藏
-        postDelayed(() -> hideFocusIndicator(), 1000);
+        postDelayed(hideRunnable, 1000);
     }
 
     /**
@@ -127,7 +130,7 @@ public class FocusIndicatorView extends View {
         invalidate();
         
         // 1秒后隐藏
-        postDelayed(() -> hideFocusIndicator(), 1000);
+        postDelayed(hideRunnable, 1000);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -19,6 +20,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Bundle;
@@ -42,6 +44,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.jalriza.amazingpet.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -73,7 +76,8 @@ public class PhotoActivity extends Activity {
     private CameraCaptureSession captureSession;
     /**
      * One builder is shared by the preview, zoom, tap-to-focus and the restart after capture. Any
-     * key set on it stays in every request built from it afterwards.
+     * key set on it stays in every request built from it afterwards. The UI and camera threads
+     * both use it, so each change and the request built from it are made holding its lock.
      */
     private CaptureRequest.Builder captureRequestBuilder;
     private String cameraId;
@@ -103,10 +107,12 @@ public class PhotoActivity extends Activity {
     // 传感器方向（用于计算预览宽高比）
     // Camera Sensor Orientation：一般为 90 / 270
     private int sensorOrientation = 90;
+    private boolean frontFacing = false;
 
     /**
-     * These values are fixed for a 90-degree sensor: each display rotation step subtracts 90
-     * degrees, mod 360. They do not use the sensorOrientation read in openCamera.
+     * These values are for a back camera with a 90-degree sensor: each display rotation step
+     * subtracts 90 degrees, mod 360. takePhoto turns them by the sensorOrientation and facing read
+     * in openCamera.
      */
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
     
@@ -121,8 +127,8 @@ public class PhotoActivity extends Activity {
     private static final int REQUEST_CAMERA_PERMISSION = 2001;
 
     /**
-     * This listener is attached only in onCreate, when the texture is not yet available. Otherwise
-     * the camera is opened directly.
+     * This listener is attached in onCreate, when the texture is not yet available, and when the
+     * CAMERA permission is granted. Otherwise the camera is opened directly.
      */
     private final TextureView.SurfaceTextureListener textureListener = new TextureView.SurfaceTextureListener() {
         @Override
@@ -144,9 +150,9 @@ public class PhotoActivity extends Activity {
             Log.d(TAG, "onSurfaceTextureDestroyed");
             android.widget.Toast.makeText(PhotoActivity.this,
                 "【警告】TextureView的Surface被销毁了！", android.widget.Toast.LENGTH_LONG).show();
-            // Returning false means the TextureView does not release the SurfaceTexture itself;
-            // releasing it is left to the app.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture; onPause has already
+            // closed the session that drew into it.
+            return true;
         }
 
         @Override
@@ -195,8 +201,10 @@ public class PhotoActivity extends Activity {
                 if (captureSession != null && captureRequestBuilder != null) {
                     // This rebuilds from the shared preview builder, so the repeating request
                     // keeps the zoom crop and AF settings currently set on it.
-                    CaptureRequest previewRequest = captureRequestBuilder.build();
-                    captureSession.setRepeatingRequest(previewRequest, null, backgroundHandler);
+                    synchronized (captureRequestBuilder) {
+                        CaptureRequest previewRequest = captureRequestBuilder.build();
+                        captureSession.setRepeatingRequest(previewRequest, null, backgroundHandler);
+                    }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error restarting preview after capture", e);
@@ -216,14 +224,17 @@ public class PhotoActivity extends Activity {
                 byte[] bytes = new byte[buffer.remaining()];
                 buffer.get(bytes);
                 // saveImage decodes, crops and writes on the camera thread, and returns null on
-                // any failure. The UI below still switches to retake mode, and confirmPhoto then
-                // finishes without RESULT_OK.
+                // any failure. The UI below then stays in photo mode and says so.
                 photoPath = saveImage(bytes);
                 image.close();
                 
                 // The listener runs on backgroundHandler, so the view updates and isPhotoTaken are
                 // moved to the UI thread.
                 runOnUiThread(() -> {
+                    if (photoPath == null) {
+                        Toast.makeText(PhotoActivity.this, "拍照失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     isPhotoTaken = true;
                     photoButton.setRetakeMode(true);
                     confirmButton.setVisibility(View.VISIBLE);
@@ -258,8 +269,8 @@ public class PhotoActivity extends Activity {
 
         // 仅关闭相机和会话，不结束Activity
         try {
-            // The session is closed before its device. The ImageReader is kept here and closed
-            // only in onDestroy.
+            // The session is closed before its device. The ImageReader is kept here and replaced
+            // when openCamera runs again, or closed in onDestroy.
             if (null != captureSession) {
                 captureSession.close();
                 captureSession = null;
@@ -461,9 +472,12 @@ public class PhotoActivity extends Activity {
     }
     
     /**
-     * Each call creates a new thread and overwrites both fields.
+     * A thread that is already running is kept: onCreate and then onResume both call this.
      */
     private void startBackgroundThread() {
+        if (backgroundThread != null) {
+            return;
+        }
         backgroundThread = new HandlerThread("CameraBackground");
         backgroundThread.start();
         backgroundHandler = new Handler(backgroundThread.getLooper());
@@ -506,7 +520,9 @@ public class PhotoActivity extends Activity {
             // finishes the activity.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "CAMERA permission granted");
-                openCamera();
+                // onResume follows the dialog and opens the camera if the texture is available;
+                // otherwise the listener opens it once the texture is.
+                textureView.setSurfaceTextureListener(textureListener);
             } else {
                 android.widget.Toast.makeText(this,
                     "❌ 相机权限被拒绝，即将退出",
@@ -550,6 +566,8 @@ public class PhotoActivity extends Activity {
             if (orientation != null) {
                 sensorOrientation = orientation;
             }
+            frontFacing = Integer.valueOf(CameraCharacteristics.LENS_FACING_FRONT)
+                    .equals(characteristics.get(CameraCharacteristics.LENS_FACING));
             
             // 选择拍照分辨率（优先 3840x2160，否则取面积最大的）
             photoSize = chooseBestPhotoSize(characteristics);
@@ -559,7 +577,10 @@ public class PhotoActivity extends Activity {
             previewSize = chooseBestPreviewSize(characteristics);
             Log.d(TAG, "Selected preview size: " + previewSize.getWidth() + "x" + previewSize.getHeight());
             
-            // 创建ImageReader
+            // 创建ImageReader; the one from before a pause is closed first
+            if (imageReader != null) {
+                imageReader.close();
+            }
             imageReader = ImageReader.newInstance(photoSize.getWidth(),
                 photoSize.getHeight(), ImageFormat.JPEG, 2);
             imageReader.setOnImageAvailableListener(imageAvailableListener, backgroundHandler);
@@ -645,11 +666,20 @@ public class PhotoActivity extends Activity {
             targetHeight = 1920;
         }
 
+        // Camera sizes are given the sensor's way round, so the view is turned the way the aspect
+        // ratio is turned. Example: a 1080x1920 portrait view with a 90-degree sensor is compared
+        // as 1920x1080, so 1920x1080 passes.
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
+        boolean portrait = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
+        if (portrait == (sensorOrientation == 90 || sensorOrientation == 270)) {
+            int tmp = targetWidth;
+            targetWidth = targetHeight;
+            targetHeight = tmp;
+        }
+
         // 优先找：宽/高 <= 目标宽高 的尺寸
         List<Size> bigEnough = new ArrayList<>();
         for (Size size : allSizes) {
-            // Both sides are compared as given. Example: for a 1080x1920 view, 1080x1080 and
-            // 960x720 pass, but 1920x1080 fails because 1920 > 1080.
             if (size.getWidth() <= targetWidth && size.getHeight() <= targetHeight) {
                 bigEnough.add(size);
             }
@@ -722,15 +752,17 @@ public class PhotoActivity extends Activity {
                     captureSession = session;
                     try {
                         // 设置预览的连续自动对焦、自动曝光，关闭闪光灯
-                        captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
-                            CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
-                            CaptureRequest.CONTROL_AE_MODE_ON);
-                        captureRequestBuilder.set(CaptureRequest.FLASH_MODE,
-                            CaptureRequest.FLASH_MODE_OFF);
+                        synchronized (captureRequestBuilder) {
+                            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
+                                CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
+                                CaptureRequest.CONTROL_AE_MODE_ON);
+                            captureRequestBuilder.set(CaptureRequest.FLASH_MODE,
+                                CaptureRequest.FLASH_MODE_OFF);
 
-                        CaptureRequest previewRequest = captureRequestBuilder.build();
-                        captureSession.setRepeatingRequest(previewRequest, null, backgroundHandler);
+                            CaptureRequest previewRequest = captureRequestBuilder.build();
+                            captureSession.setRepeatingRequest(previewRequest, null, backgroundHandler);
+                        }
                         Log.d(TAG, "Preview repeating request started");
 
                         // 在成功配置预览之后，根据实际 previewSize 设置 AspectRatio
@@ -784,14 +816,16 @@ public class PhotoActivity extends Activity {
                                     public void onConfigured(@NonNull CameraCaptureSession s2) {
                                         try {
                                             captureSession = s2;
-                                            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
-                                                CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                                            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
-                                                CaptureRequest.CONTROL_AE_MODE_ON);
-                                            captureRequestBuilder.set(CaptureRequest.FLASH_MODE,
-                                                CaptureRequest.FLASH_MODE_OFF);
-                                            captureSession.setRepeatingRequest(captureRequestBuilder.build(),
-                                                null, backgroundHandler);
+                                            synchronized (captureRequestBuilder) {
+                                                captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
+                                                    CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                                                captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE,
+                                                    CaptureRequest.CONTROL_AE_MODE_ON);
+                                                captureRequestBuilder.set(CaptureRequest.FLASH_MODE,
+                                                    CaptureRequest.FLASH_MODE_OFF);
+                                                captureSession.setRepeatingRequest(captureRequestBuilder.build(),
+                                                    null, backgroundHandler);
+                                            }
                                             Log.d(TAG, "Preview-only session started");
                                         } catch (Exception e) {
                                             Log.e(TAG, "Preview-only session failed", e);
@@ -817,7 +851,7 @@ public class PhotoActivity extends Activity {
     }
     
     private void takePhoto() {
-        if (cameraDevice == null) {
+        if (cameraDevice == null || captureSession == null) {
             return;
         }
         
@@ -831,10 +865,15 @@ public class PhotoActivity extends Activity {
             // FLASH_MODE_OFF.
             captureBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
             // 设置 JPEG 方向，由屏幕方向决定
-            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, ORIENTATIONS.get(getWindowManager().getDefaultDisplay().getRotation()));
+            int displayOrientation = ORIENTATIONS.get(getWindowManager().getDefaultDisplay().getRotation());
+            captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, frontFacing
+                    ? (sensorOrientation + 450 - displayOrientation) % 360
+                    : (displayOrientation + sensorOrientation + 270) % 360);
             
+            // A preview-only session, after a failed configuration, lacks the reader's surface
+            // and rejects the capture with IllegalArgumentException.
             captureSession.capture(captureBuilder.build(), captureCallback, backgroundHandler);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
             Log.e(TAG, "Error taking photo", e);
             Toast.makeText(this, "拍照失败", Toast.LENGTH_SHORT).show();
         }
@@ -847,6 +886,21 @@ public class PhotoActivity extends Activity {
             if (bitmap == null) {
                 Log.e(TAG, "Failed to decode image");
                 return null;
+            }
+            // Most cameras record JPEG_ORIENTATION in EXIF instead of turning the pixels, so the
+            // frame is turned upright here before the circle is placed on it.
+            int exifOrientation = new ExifInterface(new ByteArrayInputStream(bytes)).getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int degrees = exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                    : exifOrientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                    : exifOrientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            if (degrees != 0) {
+                Matrix rotation = new Matrix();
+                rotation.postRotate(degrees);
+                Bitmap upright = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                        bitmap.getHeight(), rotation, true);
+                bitmap.recycle();
+                bitmap = upright;
             }
             
             // 裁剪成圆形（圆心稍微偏上一点点，背景为透明）
@@ -862,9 +916,9 @@ public class PhotoActivity extends Activity {
             // 以 JPEG 格式保存裁剪后的图片
             File file = new File(getExternalFilesDir(null), 
                     "photo_" + System.currentTimeMillis() + ".jpg");
-            FileOutputStream output = new FileOutputStream(file);
-            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, output);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file)) {
+                croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, output);
+            }
             
             Log.d(TAG, "Cropped photo saved: " + file.getAbsolutePath() + 
                     ", size: " + croppedBitmap.getWidth() + "x" + croppedBitmap.getHeight());
@@ -1031,8 +1085,10 @@ public class PhotoActivity extends Activity {
             );
             
             // 只设置裁剪区域，不修改对焦模式和对焦触发器，保持持续对焦
-            captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
-            captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
+            synchronized (captureRequestBuilder) {
+                captureRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
+                captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
+            }
             
             final String zoomStr = String.format("%.1fx", zoom);
             runOnUiThread(new Runnable() {
@@ -1131,26 +1187,40 @@ public class PhotoActivity extends Activity {
             final float finalY = y;
             
             // 先取消当前的对焦
-            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
-            captureSession.capture(captureRequestBuilder.build(), null, backgroundHandler);
+            // A trigger belongs to its one request, so the builder goes back to IDLE and the
+            // repeating requests built from it later do not repeat it.
+            synchronized (captureRequestBuilder) {
+                captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+                captureSession.capture(captureRequestBuilder.build(), null, backgroundHandler);
+                captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+            }
             
             // 延迟 50ms 触发 AF
             backgroundHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // 设置 AF/AE 区域
-                        captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, focusAreas);
-                        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, focusAreas);
-                        
-                        // 临时切换到 AUTO 模式并触发 AF
-                        captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-                        // Exposure compensation is reset to 0 on every tap.
-                        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
-                        captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-                        
+                        final CaptureRequest focusRequest;
+                        synchronized (captureRequestBuilder) {
+                            // 设置 AF/AE 区域
+                            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, focusAreas);
+                            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, focusAreas);
+
+                            // 临时切换到 AUTO 模式并触发 AF
+                            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
+                            // Exposure compensation is reset to 0 on every tap.
+                            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
+                            // The repeating preview takes the regions and AUTO mode too, else its
+                            // continuous AF would override the tap at once; the trigger goes in
+                            // the single request alone.
+                            captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
+                            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+                            focusRequest = captureRequestBuilder.build();
+                            captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                        }
+
                         // 提交对焦请求
-                        captureSession.capture(captureRequestBuilder.build(), new CameraCaptureSession.CaptureCallback() {
+                        captureSession.capture(focusRequest, new CameraCaptureSession.CaptureCallback() {
                             @Override
                             public void onCaptureCompleted(@NonNull CameraCaptureSession session,
                                                          @NonNull CaptureRequest request,
@@ -1168,16 +1238,18 @@ public class PhotoActivity extends Activity {
                                         @Override
                                         public void run() {
                                             try {
-                                                // 清除聚焦触发器
-                                                captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 
-                                                    CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-                                                // 恢复到持续对焦模式
-                                                captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 
-                                                    CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                                                // 清除聚焦区域，让对焦区域恢复全局测光
-                                                captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, null);
-                                                captureRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, null);
-                                                captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
+                                                synchronized (captureRequestBuilder) {
+                                                    // 清除聚焦触发器
+                                                    captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
+                                                        CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                                                    // 恢复到持续对焦模式
+                                                    captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
+                                                        CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                                                    // 清除聚焦区域，让对焦区域恢复全局测光
+                                                    captureRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, null);
+                                                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, null);
+                                                    captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
+                                                }
                                                 
                                                 Log.d(TAG, "Focus completed and resumed continuous AF at (" + finalX + ", " + finalY + ")");
                                             } catch (CameraAccessException e) {
@@ -1242,7 +1314,7 @@ public class PhotoActivity extends Activity {
         if (cameraDevice != null) {
             cameraDevice.close();
         }
-        // The ImageReader is closed only here.
+        // The last ImageReader is closed here.
         if (imageReader != null) {
             imageReader.close();
         }

@@ -98,13 +98,13 @@ public class PhotoButton extends View {
         );
         canvas.drawRect(cameraBody, iconPaint);
         
-        // 镜头（圆形）
+        // 镜头（圆形）, white on the black body
         float lensRadius = iconSize * 0.2f;
-        canvas.drawCircle(cx, cy, lensRadius, iconPaint);
+        canvas.drawCircle(cx, cy, lensRadius, innerPaint);
         
         // 镜头右上方的小圆点
         float dotRadius = iconSize * 0.08f;
-        canvas.drawCircle(cx + lensRadius, cy - lensRadius, dotRadius, iconPaint);
+        canvas.drawCircle(cx + lensRadius, cy - lensRadius, dotRadius, innerPaint);
     }
     
     /**

@@ -158,7 +158,11 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 // 第二个手指按下
-                // 不需要特殊处理，保持当前状态
+                // The two-finger drag is measured from the centre of both fingers, not the first.
+                if (event.getPointerCount() == 2) {
+                    lastCenterX = (event.getX(0) + event.getX(1)) / 2;
+                    lastCenterY = (event.getY(0) + event.getY(1)) / 2;
+                }
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
@@ -259,7 +263,6 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
             case MotionEvent.ACTION_CANCEL:
                 // 手指抬起，重置所有状态
                 activePointerCount = 0;
-                isDragging = false;
 
                 // 短暂延迟后，如果视频仍被放大则平滑恢复到正常大小
                 postDelayed(() -> {
@@ -274,13 +277,15 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
                 }, 100); // 100ms延迟
 
                 // 检测单击事件
-                if (!isDragging && !scaleGestureDetector.isInProgress() && scaleFactor <= MIN_SCALE + 0.01f) {
-                    // A click is delivered only at about 100% scale with no scale gesture in
-                    // progress. A tap on a zoomed view never reaches the listener.
+                if (!isDragging && !scaleEndTriggered && !scaleGestureDetector.isInProgress()
+                        && scaleFactor <= MIN_SCALE + 0.01f) {
+                    // A click is delivered only at about 100% scale with no drag or scale gesture
+                    // in this touch. A tap on a zoomed view never reaches the listener.
                     if (onClickListener != null) {
                         onClickListener.onClick(this);
                     }
                 }
+                isDragging = false;
                 break;
         }
         // Returning true keeps the whole gesture sequence coming to this view. Clicks are produced
@@ -301,9 +306,9 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
         float scaledWidth = getWidth() * currentScaleX;
         float scaledHeight = getHeight() * currentScaleY;
 
-        // 计算最大可平移距离
-        float maxTranslateX = (scaledWidth - getWidth()) / 2;
-        float maxTranslateY = (scaledHeight - getHeight()) / 2;
+        // 计算最大可平移距离; a side still smaller than the view stays centred
+        float maxTranslateX = Math.max(0, (scaledWidth - getWidth()) / 2);
+        float maxTranslateY = Math.max(0, (scaledHeight - getHeight()) / 2);
 
         // 限制平移范围
         translateX = Math.max(-maxTranslateX, Math.min(translateX, maxTranslateX));
@@ -415,6 +420,13 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
             Log.d(TAG, "Video path set: " + path);
         } catch (Exception e) {
             Log.e(TAG, "Error setting video path: " + e.getMessage(), e);
+            // Reported as the player's own errors are: completion and a stopped play state.
+            if (onCompletionListener != null) {
+                onCompletionListener.onCompletion();
+            }
+            if (playStateChangeListener != null) {
+                playStateChangeListener.onPlayStateChanged(false);
+            }
         }
     }
 

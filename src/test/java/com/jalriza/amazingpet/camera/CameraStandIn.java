@@ -14,6 +14,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -22,7 +23,11 @@ import android.util.Size;
 import android.view.Surface;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,8 +51,9 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 /**
  * Stand-in for the camera device, filling what Robolectric's camera2 shadows leave out: a session
  * made with a null handler runs on the caller's looper, captures complete their callback, a still
- * capture aimed at an ImageReader hands it a real JPEG of its size drawn by {@link #picture}, and
- * the requests sent are kept for the tests to read.
+ * capture aimed at an ImageReader hands it a real JPEG of its size drawn by {@link #picture}, with
+ * the requested JPEG orientation in its EXIF as most devices give it, and the requests sent are
+ * kept for the tests to read.
  */
 public final class CameraStandIn {
     /** The camera ids registered by {@link #install()}: a front camera first, then a back one. */
@@ -57,7 +63,7 @@ public final class CameraStandIn {
     static final float MAX_DIGITAL_ZOOM = 4f;
     static final List<CaptureRequest> repeating = new ArrayList<>();
     static final List<CaptureRequest> captures = new ArrayList<>();
-    /** What happened to the device: "open 1", "close session", "close device". */
+    /** What happened to the device: "open 1", "close session", "close device", "close reader". */
     static final List<String> events = new ArrayList<>();
     /** Paints the frame that a still capture turns into a JPEG; grey unless a test sets it. */
     static Consumer<Canvas> picture;
@@ -77,7 +83,7 @@ public final class CameraStandIn {
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera(FRONT, camera(CameraCharacteristics.LENS_FACING_FRONT, 270,
-                new Size(1280, 720), new Size(2560, 1440), new Size(320, 240)));
+                new Size(1280, 720), new Size(2560, 1440), new Size(320, 240), new Size(432, 240)));
         shadowOf(manager).addCamera(BACK, camera(CameraCharacteristics.LENS_FACING_BACK, 90,
                 new Size(4000, 3000), new Size(3840, 2160), new Size(1920, 1080),
                 new Size(640, 480), new Size(320, 240), new Size(240, 180)));
@@ -130,6 +136,26 @@ public final class CameraStandIn {
         if (StackWalker.getInstance().walk(frames -> frames.noneMatch(
                 frame -> frame.getMethodName().equals("finalize")))) {
             events.add(event);
+        }
+    }
+
+    /** Records the orientation in EXIF and leaves the pixels as the sensor sees them. */
+    private static byte[] withOrientation(byte[] jpeg, Integer degrees) {
+        if (degrees == null) {
+            return jpeg;
+        }
+        try {
+            File file = File.createTempFile("frame", ".jpg");
+            Files.write(file.toPath(), jpeg);
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION,
+                    String.valueOf(new int[] {1, 6, 3, 8}[degrees / 90]));
+            exif.saveAttributes();
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            file.delete();
+            return bytes;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -187,7 +213,8 @@ public final class CameraStandIn {
                         picture.accept(new Canvas(frame));
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         frame.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                        jpeg = out.toByteArray();
+                        jpeg = withOrientation(out.toByteArray(),
+                                request.get(CaptureRequest.JPEG_ORIENTATION));
                         target.unlockCanvasAndPost(target.lockCanvas(null));
                     }
                 }
@@ -220,6 +247,13 @@ public final class CameraStandIn {
             Surface surface = super.nativeGetSurface();
             readers.put(surface, reader);
             return surface;
+        }
+
+        @Implementation
+        @Override
+        protected void close() {
+            closed("close reader");
+            super.close();
         }
     }
 

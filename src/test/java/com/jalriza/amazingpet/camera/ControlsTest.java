@@ -62,9 +62,11 @@ public class ControlsTest {
     @Test
     public void photoButtonShowsTheCameraIconOrTheRetakeWord() {
         PhotoButton button = new PhotoButton(context);
-        // At 200px the camera body fills (79, 84)-(121, 116); the word spans about 72px.
+        // At 200px the black camera body fills (79, 84)-(121, 116) around a white lens of radius
+        // 10.8; the word spans about 72px.
         Bitmap photo = draw(button, 200, 200);
-        assertEquals(40 * 30, count(photo, Color.BLACK, 80, 85, 120, 115));
+        assertEquals(2 * 30, count(photo, Color.BLACK, 80, 85, 82, 115));
+        assertEquals(Color.WHITE, photo.getPixel(100, 100));
         assertEquals(0, count(photo, Color.BLACK, 64, 80, 76, 120));
         assertEquals(Color.WHITE, photo.getPixel(100, 30));
 

@@ -33,6 +33,7 @@ import com.jalriza.amazingpet.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Comparator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,13 +63,22 @@ public class PhotoActivityTest {
     private void start() {
         controller = Robolectric.buildActivity(PhotoActivity.class).setup();
         activity = controller.get();
+        showTexture();
+        CameraStandIn.advance(0);
+    }
+
+    private void showTexture() {
         texture = activity.findViewById(R.id.textureView);
         texture.setSurfaceTexture(new SurfaceTexture(0));
         if (texture.getSurfaceTextureListener() != null) {
             texture.getSurfaceTextureListener().onSurfaceTextureAvailable(
                     texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
         }
-        CameraStandIn.advance(0);
+    }
+
+    private static long cameraThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("CameraBackground")).count();
     }
 
     /** The view of this type that PhotoActivity adds above its layout. */
@@ -136,6 +147,9 @@ public class PhotoActivityTest {
         ImageReader reader = CameraStandIn.readers.values().iterator().next();
         assertEquals(2560, reader.getWidth());
         assertEquals(1440, reader.getHeight());
+        // Sizes are the sensor's way round: 432x240 fits the portrait view turned, shown as 240:432.
+        assertEquals(261, texture.getWidth());
+        assertEquals(470, texture.getHeight());
     }
 
     @Test
@@ -147,9 +161,12 @@ public class PhotoActivityTest {
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
         assertEquals("[]", CameraStandIn.events.toString());
 
+        // The dialog pauses the screen; its answer comes just before the screen resumes.
+        controller.pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(2001, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.resume();
         CameraStandIn.advance(0);
         assertEquals("[open " + CameraStandIn.BACK + "]", CameraStandIn.events.toString());
         assertFalse(activity.isFinishing());
@@ -184,7 +201,6 @@ public class PhotoActivityTest {
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_CANCEL,
                 (int) CameraStandIn.captures.get(0).get(CaptureRequest.CONTROL_AF_TRIGGER));
 
-        int previews = CameraStandIn.repeating.size();
         CameraStandIn.runCameraThreads(49);
         assertEquals(1, CameraStandIn.captures.size());
         CameraStandIn.runCameraThreads(1);
@@ -196,6 +212,12 @@ public class PhotoActivityTest {
                 new MeteringRectangle(1700, 1108, 600, 600, 500)};
         assertArrayEquals(regions, focus.get(CaptureRequest.CONTROL_AF_REGIONS));
         assertArrayEquals(regions, focus.get(CaptureRequest.CONTROL_AE_REGIONS));
+        // The preview holds the point and AUTO mode while the camera focuses, with no trigger.
+        CaptureRequest held = CameraStandIn.lastPreview();
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) held.get(CaptureRequest.CONTROL_AF_MODE));
+        assertArrayEquals(regions, held.get(CaptureRequest.CONTROL_AF_REGIONS));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) held.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        int previews = CameraStandIn.repeating.size();
 
         CameraStandIn.runCameraThreads(499);
         assertEquals(previews, CameraStandIn.repeating.size());
@@ -209,15 +231,28 @@ public class PhotoActivityTest {
 
     @Test
     public void shutterSavesTheCircleOfTheFrameAndShowsIt() throws Exception {
-        // A green frame with a red spot in the middle of the crop: the circle of a 3840x2160
-        // frame, raised past the top edge, is kept inside it, in (883, 0)-(2956, 2073).
+        // A green frame with a red spot in the middle of the crop. The camera turns the 3840x2160
+        // frame upright in EXIF only: upright, 2160x3840, the circle spans (43, 576)-(2116, 2649),
+        // its centre (1079, 1612) being (1612, 1080) in the frame as the sensor sees it.
         CameraStandIn.picture = canvas -> {
             canvas.drawColor(Color.GREEN);
             Paint red = new Paint();
             red.setColor(Color.RED);
-            canvas.drawCircle(883 + 1036, 1036, 100, red);
+            canvas.drawCircle(1612, 1080, 100, red);
         };
-        start();
+        // The shutter does nothing while the camera is open but its session not yet made.
+        controller = Robolectric.buildActivity(PhotoActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper camera = shadowOf(ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals("CameraBackground"))
+                .max(Comparator.comparingLong(looper -> looper.getThread().getId())).get());
+        camera.pause();
+        showTexture();
+        camera.runOneTask();
+        Gestures.click(activity.findViewById(R.id.photoButton));
+        assertTrue(CameraStandIn.captures.isEmpty());
+        camera.unPause();
+        CameraStandIn.advance(0);
         File photo = takePhoto();
         assertEquals(1, CameraStandIn.captures.size());
         assertEquals(90, (int) CameraStandIn.captures.get(0).get(CaptureRequest.JPEG_ORIENTATION));
@@ -283,13 +318,17 @@ public class PhotoActivityTest {
 
     @Test
     public void pauseClosesTheCameraAndResumeOpensItAgain() {
+        long threads = cameraThreads();
         start();
+        assertEquals(threads + 1, cameraThreads());
         controller.pause();
+        assertEquals(threads, cameraThreads());
         assertEquals("[open 1, close session, close device]", CameraStandIn.events.toString());
         int previews = CameraStandIn.repeating.size();
         controller.resume();
         CameraStandIn.advance(0);
-        assertEquals("open 1", CameraStandIn.events.get(3));
+        assertEquals("[open 1, close session, close device, close reader, open 1]",
+                CameraStandIn.events.toString());
         assertEquals(previews + 1, CameraStandIn.repeating.size());
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZoomableVideoViewTest {
@@ -103,6 +104,14 @@ public class ZoomableVideoViewTest {
         view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_UP, 1150, 50));
         assertEquals(0f, transform()[Matrix.MTRANS_X], 0.01f);
         assertEquals(2f, transform()[Matrix.MSCALE_X], 0.01f);
+        // Two fingers that keep their span and barely move neither zoom nor drag.
+        float[] before = transform();
+        view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_DOWN, 150, 150));
+        view.dispatchTouchEvent(Gestures.event(down, Gestures.SECOND_FINGER_DOWN, 150, 150, 150, 250));
+        view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_MOVE, 150, 152, 150, 252));
+        view.dispatchTouchEvent(Gestures.event(down, Gestures.SECOND_FINGER_UP, 150, 152, 150, 252));
+        view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_UP, 150, 152));
+        assertEquals(before[Matrix.MTRANS_Y], transform()[Matrix.MTRANS_Y], 0.01f);
 
         zooms.clear();
         Gestures.pinch(view, 150, 200, 100, 180, 390, 390);
@@ -116,6 +125,9 @@ public class ZoomableVideoViewTest {
     @Test
     public void aTapClicksOnlyAtNormalSizeAndTheZoomGoesBackWhenTheFingersLift() {
         Gestures.tap(view, 150, 200);
+        assertEquals("[click]", heard.toString());
+        // A pinch in and back out to normal size is no click.
+        Gestures.pinch(view, 150, 200, 100, 300, 100);
         assertEquals("[click]", heard.toString());
 
         Gestures.pinch(view, 150, 200, 100, 180, 360);
@@ -132,5 +144,25 @@ public class ZoomableVideoViewTest {
         view.resetTransform();
         assertEquals(1f, transform()[Matrix.MSCALE_X], 0.001f);
         assertEquals(0f, transform()[Matrix.MTRANS_X], 0.001f);
+    }
+
+    @Test
+    public void aWideVideoZoomedInDragsOnlyWhereItOverflowsTheView() {
+        // 1600x900 fits the 300x400 view at 300x169; at 2x it is 600x338, still shorter than the view.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 1600);
+            ReflectionHelpers.setField(shadow, "videoHeight", 900);
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/wide.mp4"),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        view.setVideoPath("/sdcard/wide.mp4");
+        idle(0);
+        Gestures.pinch(view, 150, 200, 100, 180, 360);
+        float[] before = transform();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_DOWN, 150, 200));
+        view.dispatchTouchEvent(Gestures.event(down, MotionEvent.ACTION_MOVE, 100, 150));
+        assertEquals(before[Matrix.MTRANS_X] - 50, transform()[Matrix.MTRANS_X], 0.01f);
+        assertEquals(before[Matrix.MTRANS_Y], transform()[Matrix.MTRANS_Y], 0.01f);
     }
 }
