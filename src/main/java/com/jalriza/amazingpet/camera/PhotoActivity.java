@@ -1172,17 +1172,17 @@ public class PhotoActivity extends Activity {
             MeteringRectangle focusArea = new MeteringRectangle(left, top, right - left, bottom - top, MeteringRectangle.METERING_WEIGHT_MAX);
             
             // 第二个区域：尺寸加倍，权重减半
-            int focusDimension = dimension * 2;
-            int focusLeft = Math.max(cameraX - focusDimension / 2, 0);
-            int focusTop = Math.max(cameraY - focusDimension / 2, 0);
-            int focusRight = Math.min(focusLeft + focusDimension, sensorSize.width());
-            int focusBottom = Math.min(focusTop + focusDimension, sensorSize.height());
+            int outerDimension = dimension * 2;
+            int outerLeft = Math.max(cameraX - outerDimension / 2, 0);
+            int outerTop = Math.max(cameraY - outerDimension / 2, 0);
+            int outerRight = Math.min(outerLeft + outerDimension, sensorSize.width());
+            int outerBottom = Math.min(outerTop + outerDimension, sensorSize.height());
             
-            MeteringRectangle autoExposureArea = new MeteringRectangle(focusLeft, focusTop, 
-                    focusRight - focusLeft, focusBottom - focusTop, MeteringRectangle.METERING_WEIGHT_MAX / 2);
+            MeteringRectangle outerArea = new MeteringRectangle(outerLeft, outerTop, 
+                    outerRight - outerLeft, outerBottom - outerTop, MeteringRectangle.METERING_WEIGHT_MAX / 2);
             
             // The same two rectangles serve as both the AF regions and the AE regions.
-            final MeteringRectangle[] focusAreas = {focusArea, autoExposureArea};
+            final MeteringRectangle[] focusAreas = {focusArea, outerArea};
             final float finalX = x;
             final float finalY = y;
             
