@@ -1183,8 +1183,6 @@ public class PhotoActivity extends Activity {
             
             // The same two rectangles serve as both the AF regions and the AE regions.
             final MeteringRectangle[] focusAreas = {focusArea, outerArea};
-            final float finalX = x;
-            final float finalY = y;
             
             // 先取消当前的对焦
             // A trigger belongs to its one request, so the builder goes back to IDLE and the
@@ -1251,7 +1249,7 @@ public class PhotoActivity extends Activity {
                                                     captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
                                                 }
                                                 
-                                                Log.d(TAG, "Focus completed and resumed continuous AF at (" + finalX + ", " + finalY + ")");
+                                                Log.d(TAG, "Focus completed and resumed continuous AF at (" + x + ", " + y + ")");
                                             } catch (CameraAccessException e) {
                                                 Log.e(TAG, "Error resuming continuous AF", e);
                                             }
