@@ -374,7 +374,7 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
                 Log.d(TAG, "Video prepared: " + videoWidth + "x" + videoHeight);
 
                 // 调整基础变换以适应视频
-                adjustViewSize();
+                adjustBaseTransform();
 
                 // 开始播放
                 mp.start();
@@ -433,7 +433,7 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
     /**
      * 根据视频尺寸调整基础变换矩阵
      */
-    private void adjustViewSize() {
+    private void adjustBaseTransform() {
         if (videoWidth == 0 || videoHeight == 0) return;
 
         int viewWidth = getWidth();
