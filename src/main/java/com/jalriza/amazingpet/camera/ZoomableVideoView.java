@@ -618,9 +618,8 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
         final float startTranslateY = translateY;
 
         // 记录日志
-        String msg = "resetToNormalScale: startScale=" + startScale
-                + ", translate=(" + startTranslateX + ", " + startTranslateY + ")";
-        Log.d(TAG, msg);
+        Log.d(TAG, "resetToNormalScale: startScale=" + startScale
+                + ", translate=(" + startTranslateX + ", " + startTranslateY + ")");
 
         // 创建平滑动画
         resetAnimator = ValueAnimator.ofFloat(0f, 1f);
