@@ -639,7 +639,7 @@ public class ZoomableVideoView extends TextureView implements TextureView.Surfac
             float easedProgress = 1 - (1 - progress) * (1 - progress);
 
             // 插值计算中间值
-            scaleFactor = startScale + (1f - startScale) * easedProgress;
+            scaleFactor = startScale + (MIN_SCALE - startScale) * easedProgress;
             translateX = startTranslateX * (1 - easedProgress);
             translateY = startTranslateY * (1 - easedProgress);
 
